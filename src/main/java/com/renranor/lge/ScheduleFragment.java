@@ -91,11 +91,10 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
             spinner.setOnItemSelectedListener(this);
             // The listener is set first, so restoring the saved class loads its timetable. An
             // unknown class maps to index 0 and shows the select-class toast.
-            spinner.setSelection(getIndex(spinner, sharedPreferences.getString("my_class", getString(R.string.select_class))));
-
-            // Assigned before onItemSelected can use it, since selection callbacks arrive on a
-            // later layout pass.
+            // Assigned before the selection is set, since some hosts call onItemSelected from
+            // setSelection itself rather than on a later layout pass.
             timetable_webview = (WebView) rootView.findViewById(R.id.webview);
+            spinner.setSelection(getIndex(spinner, sharedPreferences.getString("my_class", getString(R.string.select_class))));
 
         }
         return rootView;
