@@ -91,7 +91,7 @@ public class PushTest {
 
     @Test
     public void lessonPushPostsOneNotificationPerLessonAndReplacesTheEarlierOnes() {
-        preferences().edit().putString("subed_intrapush", "intrapush_1A").commit();
+        TimetableTest.setPreference("subed_intrapush", "intrapush_1A");
         push("intrapush_1A", null, "lessons", "[{\"subject\":\"Maths\",\"teacher\":\"Dupont\",\"room\":\"B12\"},"
                 + "{\"subject\":\"COUAO\"},{\"subject\":\"SERVICE\"},{\"subject\":\"Art\",\"teacher\":\"Leroy\",\"room\":\"A1\"}]");
         assertEquals("Maths with Dupont in room B12", text(3));
@@ -106,7 +106,7 @@ public class PushTest {
 
     @Test
     public void badLessonsPostNothingAndALessonWithoutTeacherEndsTheList() {
-        preferences().edit().putString("subed_intrapush", "intrapush_1A").commit();
+        TimetableTest.setPreference("subed_intrapush", "intrapush_1A");
         push("intrapush_1A", null, "lessons", "not json");
         assertEquals(0, notifications().size());
 
@@ -132,7 +132,7 @@ public class PushTest {
 
     @Test
     public void tappingAnyNotificationOpensMainActivity() {
-        preferences().edit().putString("subed_intrapush", "intrapush_").commit();
+        TimetableTest.setPreference("subed_intrapush", "intrapush_");
         push("holidayCountdown", new RemoteMessage.Notification("T", "B"), "weeks", "1", "days", "0");
         push("serverBootReport", null, "errorCode", "1");
         push("intrapush_", null, "lessons", "[{\"subject\":\"COUAO\"}]");
