@@ -76,8 +76,10 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
             timetable_table = (TableLayout) rootView.findViewById(R.id.timetable_table);
 
             final downloadTimetableJSONTask downloadJSONTask = new downloadTimetableJSONTask();
-            // Always fetches the same JSON address, whatever class is stored.
-            downloadJSONTask.execute("http://timetables.example/lge/classes/timetable_1B.json");
+            // Fetches the stored class's JSON, its name made URL-safe the way intrapush topics are.
+            downloadJSONTask.execute(("http://timetables.example/lge/classes/timetable_"
+                    + sharedPreferences.getString("my_class", getString(R.string.select_class)) + ".json")
+                    .replace("(", "-").replace(")", "-").replace(" ","_"));
         }else {
             // The spinner belongs to the activity layout, not this fragment, which is why onDetach
             // hides it again.
@@ -171,9 +173,10 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
         @Override
         protected JSONArray doInBackground(String... params) {
             URL url;
+            HttpURLConnection connection = null;
             try {
                 url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 InputStreamReader reader = new InputStreamReader(connection.getInputStream());
                 BufferedReader buffReader = new BufferedReader(reader);
                 String line = "";
@@ -182,9 +185,14 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
                 for (String curLine = buffReader.readLine(); curLine != null; curLine = buffReader.readLine()){
                     line += curLine;
                 }
+                buffReader.close();
                 return new JSONArray(line);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             // Reached after an I/O or parse failure, and onPostExecute then skips drawing.
@@ -193,8 +201,9 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
 
         @Override
         protected void onPostExecute(JSONArray result) {
-            // A failed download yields null
-            if (result == null) {
+            // A failed download yields null, and a fragment left before the download ended has no
+            // activity to draw in.
+            if (result == null || !isAdded()) {
                 return;
             }
             try {

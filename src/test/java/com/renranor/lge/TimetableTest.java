@@ -36,12 +36,18 @@ public class TimetableTest {
     private static final String PREFIX = "http://timetables.example/lge/classes/class_";
     private static HttpServer server;
     private static String requested;
+    private static CountDownLatch answer = new CountDownLatch(0);
 
     /** Serves the timetable JSON on loopback, reached through Java's HTTP proxy settings. */
     static void serve(int code, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requested = exchange.getRequestURI().toString();
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -86,11 +92,15 @@ public class TimetableTest {
         setPreference("advanced_timetables", true);
         serve(code, json);
         MainActivity activity = launch();
+        awaitDownload();
+        return activity;
+    }
+
+    private static void awaitDownload() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.execute(done::countDown);
         done.await(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static String cell(Activity activity, String name) {
@@ -152,10 +162,11 @@ public class TimetableTest {
 
     @Test
     public void advancedModeDrawsEachLessonIntoItsCell() throws Exception {
+        setPreference("my_class", "2B (S)");
         MainActivity activity = launchAdvanced(200, "[\n"
                 + "{\"subject\":\"Maths\",\"teacher\":\"Dupont Jean\",\"room\":\"B12\",\"day\":0,\"time\":0},\n"
                 + "{\"subject\":\"Physics\",\"teacher\":\"Martin\",\"room\":\"L3\",\"day\":4,\"time\":8}]");
-        assertEquals("http://timetables.example/lge/classes/timetable_1B.json", requested);
+        assertEquals("http://timetables.example/lge/classes/timetable_2B_-S-.json", requested);
         assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.timetable_layout).getVisibility());
         assertEquals("Maths|Dupont|B12|", cell(activity, "monday0755"));
@@ -185,5 +196,18 @@ public class TimetableTest {
             assertEquals("", cell(activity, "monday0755"));
         }
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheDownloadEndsDrawsNothing() throws Exception {
+        setPreference("advanced_timetables", true);
+        serve(200, "[{\"subject\":\"Maths\",\"teacher\":\"Dupont\",\"room\":\"B12\",\"day\":0,\"time\":0}]");
+        answer = new CountDownLatch(1);
+        MainActivity activity = launch();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        answer.countDown();
+        awaitDownload();
+        assertNull(activity.findViewById(R.id.timetable_table));
     }
 }
