@@ -67,13 +67,13 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
         // class spinner drives the WebView.
         if (sharedPreferences.getBoolean("advanced_timetables", false)){
 
-            timetable_webview = (WebView) rootView.findViewById(R.id.webview);
+            timetable_webview = rootView.findViewById(R.id.webview);
             timetable_webview.setVisibility(View.GONE);
 
-            timetable_layout = (RelativeLayout) rootView.findViewById(R.id.timetable_layout);
+            timetable_layout = rootView.findViewById(R.id.timetable_layout);
             timetable_layout.setVisibility(View.VISIBLE);
 
-            timetable_table = (TableLayout) rootView.findViewById(R.id.timetable_table);
+            timetable_table = rootView.findViewById(R.id.timetable_table);
 
             final downloadTimetableJSONTask downloadJSONTask = new downloadTimetableJSONTask();
             // Fetches the stored class's JSON, its name made URL-safe the way intrapush topics are.
@@ -83,7 +83,7 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
         }else {
             // The spinner belongs to the activity layout, not this fragment, which is why onDetach
             // hides it again.
-            Spinner spinner = (Spinner) getActivity().findViewById(R.id.class_selector);
+            Spinner spinner = getActivity().findViewById(R.id.class_selector);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.classes, R.layout.spinner_item);
             adapter.setDropDownViewResource(R.layout.spinner_item);
 
@@ -95,7 +95,7 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
             // unknown class maps to index 0 and shows the select-class toast.
             // Assigned before the selection is set, since some hosts call onItemSelected from
             // setSelection itself rather than on a later layout pass.
-            timetable_webview = (WebView) rootView.findViewById(R.id.webview);
+            timetable_webview = rootView.findViewById(R.id.webview);
             spinner.setSelection(getIndex(spinner, sharedPreferences.getString("my_class", getString(R.string.select_class))));
 
         }
@@ -223,7 +223,7 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
     private void populateTimetable(JSONArray data) throws JSONException {
         Log.i("Timetable", String.valueOf(data));
         // Looked up from the activity because this runs after the view is attached.
-        timetable_table = (TableLayout) getActivity().findViewById(R.id.timetable_table);
+        timetable_table = getActivity().findViewById(R.id.timetable_table);
 
         String[] times = {"07:55", "08:50", "09:55", "10:50", "11:45", "12:35", "13:30", "14:25", "15:20",};
         String[] days = {"monday", "tuesday", "wednesday", "thursday", "friday"};
@@ -255,8 +255,8 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemSele
                 continue;
             }
             // Cell ids are named "cell" + day + time without the colon
-            int cell_id = resources.getIdentifier("cell" + days[day].toString() + times[time].replace(":",""), "id", "com.renranor.lge");
-            TableLayout cell_layout = (TableLayout) getActivity().findViewById(cell_id);
+            int cell_id = resources.getIdentifier("cell" + days[day] + times[time].replace(":",""), "id", "com.renranor.lge");
+            TableLayout cell_layout = getActivity().findViewById(cell_id);
 
 
             TableRow row = new TableRow(getContext());
