@@ -110,7 +110,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .apply();
 
             } else if (remoteMessage.getFrom().equals("/topics/" + WelcomeFragment.sharedPreferences.getString("subed_intrapush", "none"))) {
-                JSON_Payload = null;
                 String JSON_string = remoteMessage.getData().get("lessons");
                 try {
                     JSON_Payload = new JSONArray(JSON_string);
